@@ -45,8 +45,8 @@ public class LocationUpdater implements LocationListener
 
             Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (lastKnownLocation != null) {
-                WidgetSettings.lastLat = lastKnownLocation.getLatitude();
-                WidgetSettings.lastLon = lastKnownLocation.getLongitude();
+                WidgetSettings.latitude = lastKnownLocation.getLatitude();
+                WidgetSettings.longitude = lastKnownLocation.getLongitude();
                 gotLocation = true;
             }
         }
@@ -57,11 +57,11 @@ public class LocationUpdater implements LocationListener
     public void onLocationChanged(Location location) {
 
         if (location != null) {
-            WidgetSettings.lastLat = location.getLatitude();
-            WidgetSettings.lastLon = location.getLongitude();
+            WidgetSettings.latitude = location.getLatitude();
+            WidgetSettings.longitude = location.getLongitude();
 
             // Update location strings, but only if we're supposed to use network location and not a user-provided city
-            if(WidgetSettings.useNetLocation) {
+            if(WidgetSettings.useCurrentLocation) {
                 // The city text comes from the renderer's current cityName, not from this fix.
                 WidgetSettings.city = WidgetBitmapRenderer.cityName;
 

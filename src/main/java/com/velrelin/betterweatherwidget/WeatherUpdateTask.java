@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Fetches current weather and a forecast from the source chosen by WidgetSettings.weatherSource.
  * The HTTP requests run off the UI thread, and parsing runs in onPostExecute. Results go into the
- * WeatherData pending fields first, then are either published or held while a photo fetch starts.
+ * WidgetBitmapRenderer pending fields first, then are either published or held while a photo fetch starts.
  */
 public class WeatherUpdateTask extends AsyncTask<String, Void, String[]> {
 
@@ -55,18 +55,18 @@ public class WeatherUpdateTask extends AsyncTask<String, Void, String[]> {
         // With no city and no location mode there is nothing to query, so only a photo fetch is
         // attempted.
         if (WidgetSettings.city == "" && !WidgetSettings.useCurrentLocation) {
-            if ((!WidgetSettings.photosOnWifiOnly || WidgetProvider.onWifi) && WidgetProvider.photoFetchAllowed) {
+            if ((!WidgetSettings.photosOnWifiOnly || WidgetProvider.connected) && WidgetProvider.refreshRequested) {
                 // This is cleared before the task starts, so further refreshes cannot start a
                 // second photo fetch until it is set again.
-                WidgetProvider.photoFetchAllowed = false;
-                new PhotoFetchTask().execute();
+                WidgetProvider.refreshRequested = false;
+                new PhotoFetchTask().execute(new String[0]);
             }
         } else {
             if (WidgetSettings.useCurrentLocation) {
                 if (WidgetProvider.locationUpdater == null) {
                     WidgetProvider.locationUpdater = new LocationUpdater();
                 }
-                if (WidgetProvider.locationUpdater.updateLocation(context)) {
+                if (WidgetProvider.locationUpdater.requestNetworkLocation(context)) {
                     // -500.0 marks a coordinate that is not yet known. Weather is requested only
                     // once both coordinates are set.
                     if (WidgetSettings.latitude != -500.0 && WidgetSettings.longitude != -500.0) {
@@ -84,48 +84,48 @@ public class WeatherUpdateTask extends AsyncTask<String, Void, String[]> {
      * for text.
      */
     public static void resetWeatherData() {
-        WeatherData.pendingCity = "Updating...";
-        WeatherData.pendingTemp = -500;
-        WeatherData.pendingLat = 0.0;
-        WeatherData.pendingLon = 0.0;
-        WeatherData.pendingTempMax = -500;
-        WeatherData.pendingTempMin = -500;
-        WeatherData.pendingDescription = "";
-        WeatherData.pendingWindSpeed = -500;
-        WeatherData.pendingHumidity = -500;
-        WeatherData.pendingExtraText = "";
-        WeatherData.pendingForecastHigh = -500;
-        WeatherData.pendingForecastLow = -500;
-        WeatherData.pendingForecastDescription = "";
+        WidgetBitmapRenderer.cityName = "Updating...";
+        WidgetBitmapRenderer.pendingTemperature = -500;
+        WidgetBitmapRenderer.pendingLatitude = 0.0;
+        WidgetBitmapRenderer.pendingLongitude = 0.0;
+        WidgetBitmapRenderer.pendingHighTemperature = -500;
+        WidgetBitmapRenderer.pendingLowTemperature = -500;
+        WidgetBitmapRenderer.pendingConditions = "";
+        WidgetBitmapRenderer.pendingWindSpeed = -500;
+        WidgetBitmapRenderer.pendingHumidity = -500;
+        WidgetBitmapRenderer.pendingSecondaryConditions = "";
+        WidgetBitmapRenderer.pendingTomorrowHighTemperature = -500;
+        WidgetBitmapRenderer.pendingTomorrowLowTemperature = -500;
+        WidgetBitmapRenderer.pendingTomorrowConditions = "";
     }
 
     /**
-     * Clears both pending and displayed values, including the photo, then signals errorAction.
+     * Clears both pending and displayed values, including the photo, then signals updateHeaderAction.
      * Broadcast failures are swallowed so this error path never throws.
      */
     public static void setErrorState() {
 
         resetWeatherData();
-        WeatherData.city = "No connection or invalid location";
+        WidgetBitmapRenderer.statusMessage = "No connection or invalid location";
 
-        WeatherData.photo = null;
-        WeatherData.temp = -500;
-        WeatherData.lat = 0.0;
-        WeatherData.lon = 0.0;
-        WeatherData.tempMax = -500;
-        WeatherData.tempMin = -500;
-        WeatherData.description = "";
-        WeatherData.windSpeed = -500;
-        WeatherData.humidity = -500;
-        WeatherData.extraText = "";
-        WeatherData.forecastHigh = -500;
-        WeatherData.forecastLow = -500;
-        WeatherData.forecastDescription = "";
+        WidgetBitmapRenderer.cachedBitmap = null;
+        WidgetBitmapRenderer.temperature = -500;
+        WidgetBitmapRenderer.latitude = 0.0;
+        WidgetBitmapRenderer.longitude = 0.0;
+        WidgetBitmapRenderer.highTemperature = -500;
+        WidgetBitmapRenderer.lowTemperature = -500;
+        WidgetBitmapRenderer.conditions = "";
+        WidgetBitmapRenderer.windSpeed = -500;
+        WidgetBitmapRenderer.humidity = -500;
+        WidgetBitmapRenderer.secondaryConditions = "";
+        WidgetBitmapRenderer.tomorrowHighTemperature = -500;
+        WidgetBitmapRenderer.tomorrowLowTemperature = -500;
+        WidgetBitmapRenderer.tomorrowConditions = "";
 
         // Send the error broadcast if a context is available
         try {
             if (WidgetProvider.appContext != null) {
-                WidgetProvider.appContext.sendBroadcast(new Intent(WidgetProvider.errorAction));
+                WidgetProvider.appContext.sendBroadcast(new Intent(WidgetProvider.updateHeaderAction));
             }
         } catch (Exception e) {
         }
@@ -137,58 +137,58 @@ public class WeatherUpdateTask extends AsyncTask<String, Void, String[]> {
     public static void setUpdatingState() {
 
         resetWeatherData();
-        WeatherData.city = "Updating...";
+        WidgetBitmapRenderer.statusMessage = "Updating...";
 
         // Reset the photo counter
-        WidgetProvider.photoCounter = 0;
+        WidgetProvider.pendingRetries = 0;
 
-        WeatherData.temp = -500;
-        WeatherData.lat = 0.0;
-        WeatherData.lon = 0.0;
-        WeatherData.tempMax = -500;
-        WeatherData.tempMin = -500;
-        WeatherData.description = "";
-        WeatherData.windSpeed = -500;
-        WeatherData.humidity = -500;
-        WeatherData.extraText = "";
-        WeatherData.forecastHigh = -500;
-        WeatherData.forecastLow = -500;
-        WeatherData.forecastDescription = "";
+        WidgetBitmapRenderer.temperature = -500;
+        WidgetBitmapRenderer.latitude = 0.0;
+        WidgetBitmapRenderer.longitude = 0.0;
+        WidgetBitmapRenderer.highTemperature = -500;
+        WidgetBitmapRenderer.lowTemperature = -500;
+        WidgetBitmapRenderer.conditions = "";
+        WidgetBitmapRenderer.windSpeed = -500;
+        WidgetBitmapRenderer.humidity = -500;
+        WidgetBitmapRenderer.secondaryConditions = "";
+        WidgetBitmapRenderer.tomorrowHighTemperature = -500;
+        WidgetBitmapRenderer.tomorrowLowTemperature = -500;
+        WidgetBitmapRenderer.tomorrowConditions = "";
     }
 
     /**
      * Copies the pending values into the displayed ones. An empty pending city keeps the old name.
-     * In location mode the resolved city is saved to settings, and locationAction is sent before
-     * updateAction.
+     * In location mode the resolved city is saved to settings, and updateLocationTextAction is sent
+     * before refreshAction.
      */
     public static void publishWeatherData() {
 
-        if (WeatherData.pendingCity != "") WeatherData.city = WeatherData.pendingCity;
-        WeatherData.temp = WeatherData.pendingTemp;
-        WeatherData.lat = WeatherData.pendingLat;
-        WeatherData.lon = WeatherData.pendingLon;
-        WeatherData.tempMax = WeatherData.pendingTempMax;
-        WeatherData.tempMin = WeatherData.pendingTempMin;
-        WeatherData.description = WeatherData.pendingDescription;
-        WeatherData.windSpeed = WeatherData.pendingWindSpeed;
-        WeatherData.humidity = WeatherData.pendingHumidity;
-        WeatherData.extraText = WeatherData.pendingExtraText;
-        WeatherData.forecastHigh = WeatherData.pendingForecastHigh;
-        WeatherData.forecastLow = WeatherData.pendingForecastLow;
-        WeatherData.forecastDescription = WeatherData.pendingForecastDescription;
+        if (WidgetBitmapRenderer.cityName != "") WidgetBitmapRenderer.statusMessage = WidgetBitmapRenderer.cityName;
+        WidgetBitmapRenderer.temperature = WidgetBitmapRenderer.pendingTemperature;
+        WidgetBitmapRenderer.latitude = WidgetBitmapRenderer.pendingLatitude;
+        WidgetBitmapRenderer.longitude = WidgetBitmapRenderer.pendingLongitude;
+        WidgetBitmapRenderer.highTemperature = WidgetBitmapRenderer.pendingHighTemperature;
+        WidgetBitmapRenderer.lowTemperature = WidgetBitmapRenderer.pendingLowTemperature;
+        WidgetBitmapRenderer.conditions = WidgetBitmapRenderer.pendingConditions;
+        WidgetBitmapRenderer.windSpeed = WidgetBitmapRenderer.pendingWindSpeed;
+        WidgetBitmapRenderer.humidity = WidgetBitmapRenderer.pendingHumidity;
+        WidgetBitmapRenderer.secondaryConditions = WidgetBitmapRenderer.pendingSecondaryConditions;
+        WidgetBitmapRenderer.tomorrowHighTemperature = WidgetBitmapRenderer.pendingTomorrowHighTemperature;
+        WidgetBitmapRenderer.tomorrowLowTemperature = WidgetBitmapRenderer.pendingTomorrowLowTemperature;
+        WidgetBitmapRenderer.tomorrowConditions = WidgetBitmapRenderer.pendingTomorrowConditions;
 
         if (WidgetSettings.useCurrentLocation) {
-            WidgetSettings.city = WeatherData.pendingCity;
+            WidgetSettings.city = WidgetBitmapRenderer.cityName;
 
             // Send the location broadcast if a context is available
             if (WidgetProvider.appContext != null) {
-                WidgetProvider.appContext.sendBroadcast(new Intent(WidgetProvider.locationAction));
+                WidgetProvider.appContext.sendBroadcast(new Intent(WidgetProvider.updateLocationTextAction));
             }
         }
 
         // Send the update broadcast if a context is available
         if (WidgetProvider.appContext != null) {
-            WidgetProvider.appContext.sendBroadcast(new Intent(WidgetProvider.updateAction));
+            WidgetProvider.appContext.sendBroadcast(new Intent(WidgetProvider.refreshAction));
         }
     }
 
@@ -469,38 +469,38 @@ public class WeatherUpdateTask extends AsyncTask<String, Void, String[]> {
             }
 
             // Only the pending fields change here. Displayed values change in publishWeatherData.
-            WeatherData.pendingCity = city;
-            WeatherData.pendingTemp = (int) temp;
-            WeatherData.pendingLat = lat;
-            WeatherData.pendingLon = lon;
-            WeatherData.pendingTempMax = (int) temp_max;
-            WeatherData.pendingTempMin = (int) temp_min;
-            WeatherData.pendingDescription = ConditionNames.normalizeCondition(description);
-            WeatherData.pendingWindSpeed = (int) wind_speed;
-            WeatherData.pendingHumidity = humidity;
-            WeatherData.pendingForecastHigh = temp_max2;
-            WeatherData.pendingForecastLow = temp_min2;
-            WeatherData.pendingForecastDescription = ConditionNames.normalizeCondition(description2);
+            WidgetBitmapRenderer.cityName = city;
+            WidgetBitmapRenderer.pendingTemperature = (int) temp;
+            WidgetBitmapRenderer.pendingLatitude = lat;
+            WidgetBitmapRenderer.pendingLongitude = lon;
+            WidgetBitmapRenderer.pendingHighTemperature = (int) temp_max;
+            WidgetBitmapRenderer.pendingLowTemperature = (int) temp_min;
+            WidgetBitmapRenderer.pendingConditions = ConditionNames.normalizeCondition(description);
+            WidgetBitmapRenderer.pendingWindSpeed = (int) wind_speed;
+            WidgetBitmapRenderer.pendingHumidity = humidity;
+            WidgetBitmapRenderer.pendingTomorrowHighTemperature = temp_max2;
+            WidgetBitmapRenderer.pendingTomorrowLowTemperature = temp_min2;
+            WidgetBitmapRenderer.pendingTomorrowConditions = ConditionNames.normalizeCondition(description2);
 
             // Fetch a new photo once the countdown has run out; otherwise publish right away
-            if (WidgetProvider.photoCountdown == 0) {
+            if (WidgetProvider.delayCounter == 0) {
                 // Reset to 15 each time it reaches zero.
-                WidgetProvider.photoCountdown = 15;
+                WidgetProvider.delayCounter = 15;
 
                 // This is the same as !photosOnWifiOnly || onWifi.
-                if ((WidgetSettings.photosOnWifiOnly && WidgetProvider.onWifi) || !WidgetSettings.photosOnWifiOnly) {
+                if ((WidgetSettings.photosOnWifiOnly && WidgetProvider.connected) || !WidgetSettings.photosOnWifiOnly) {
                     // If a fetch is already blocked, this branch does not call publishWeatherData,
                     // and the new values stay only in the pending fields.
-                    if (WidgetProvider.photoFetchAllowed) {
-                        WidgetProvider.photoFetchAllowed = false;
+                    if (WidgetProvider.refreshRequested) {
+                        WidgetProvider.refreshRequested = false;
 
                         if (WidgetSettings.useCurrentLocation) {
                             // In location mode the reported city name is stored before the photo
                             // fetch starts.
-                            WidgetSettings.city = WeatherData.pendingCity;
+                            WidgetSettings.city = WidgetBitmapRenderer.cityName;
                         }
 
-                        new PhotoFetchTask().execute();
+                        new PhotoFetchTask().execute(new String[0]);
                     }
                 } else {
                     publishWeatherData();

@@ -35,6 +35,14 @@ public class WidgetBitmapRenderer {
 	public static Bitmap cachedBitmap = null;
 	public static String cityName = "";
 	public static double pendingLatitude = 0, pendingLongitude = 0;
+	public static int pendingTemperature = -500, pendingHighTemperature = -500,
+			pendingLowTemperature = -500;
+	public static String pendingConditions = "";
+	public static int pendingWindSpeed = -500, pendingHumidity = -500;
+	public static String pendingSecondaryConditions = "";
+	public static int pendingTomorrowHighTemperature = -500,
+			pendingTomorrowLowTemperature = -500;
+	public static String pendingTomorrowConditions = "";
 	public static int cloudCover = -500;
 	public static int pressure = -500;
 	public static int uvIndex = -500;
@@ -321,9 +329,9 @@ public class WidgetBitmapRenderer {
 		// Speed units other than KPH and MPH leave the wind value with no unit.
 		String speedUnitString = "";
 		
-		if (WidgetSettings.speedUnits == WidgetSettings.SpeedUnit.KPH)
+		if (WidgetSettings.speedUnit == WidgetSettings.SpeedUnit.KPH)
 			speedUnitString = "km/h";
-		else if (WidgetSettings.speedUnits == WidgetSettings.SpeedUnit.MPH)
+		else if (WidgetSettings.speedUnit == WidgetSettings.SpeedUnit.MPH)
 			speedUnitString = "mph";
 		
 		if (WidgetSettings.showWind && windSpeed != -500 && humidity != -500) {
@@ -398,7 +406,7 @@ public class WidgetBitmapRenderer {
 		paint.setTextSize(factor * 14);
 		
 		// The retry count restarts once a city is known or network location is off.
-		if (!WidgetSettings.useNetLocation
+		if (!WidgetSettings.useCurrentLocation
 						|| WidgetSettings.city != "")
 			WidgetProvider.pendingRetries = 0;
 		
@@ -407,7 +415,7 @@ public class WidgetBitmapRenderer {
 			
 			// Each render while waiting counts as one retry. After five, "No connection" is shown.
 			// The count goes to 6, so the timeout broadcast fires only once until it is reset.
-			if (WidgetSettings.useNetLocation && WidgetProvider.pendingRetries < 5) {
+			if (WidgetSettings.useCurrentLocation && WidgetProvider.pendingRetries < 5) {
 				statusString = "Getting location...";
 				WidgetProvider.pendingRetries++;
 			} else if (WidgetProvider.pendingRetries >= 5) {
