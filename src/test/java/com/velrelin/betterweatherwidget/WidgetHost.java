@@ -1,0 +1,96 @@
+package com.velrelin.betterweatherwidget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The start example: does the home screen's part for the widget under Robolectric. It places the
+ * widget, enters the settings given as -Dkey=value (city, country, weatherSource, bgSource, ...)
+ * through the widget's own settings screen, runs two simulated minutes of alarms, then draws the
+ * widget to target/widget.png and prints what it shows.
+ *
+ * mvn -q test -Dtest=WidgetHost -Dcity=London -Dcountry=GB
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetHost extends WidgetTestBase {
+
+    private static final String[] SETTINGS = {"city", "country", "useCurrentLocation", "weatherSource",
+            "temperatureUnit", "speedUnit", "twentyFourHourTime", "showClock", "showAmPm", "showDate",
+            "showHighLow", "showWind", "showForecast", "showBatteryPercentage", "showBorder", "brighterWidget",
+            "photosOnWifiOnly", "bgSource", "bgSourceCustom", "highResImages", "weatherIntervalMs"};
+
+    @Test
+    public void run() throws Exception {
+        int id = placeWidget(1);
+
+        ActivityController<WidgetSettings> settings = openSettingsFromWidget(id);
+        for (String key : SETTINGS) {
+            String value = System.getProperty(key);
+            if (value != null) {
+                if (value.equals("true") || value.equals("false")) {
+                    // A check box is toggled by tapping it
+                    if (prefs().getBoolean(key, false) != Boolean.parseBoolean(value)) {
+                        enter(settings.get(), key, value);
+                    }
+                } else {
+                    enter(settings.get(), key, value);
+                }
+            }
+        }
+        settings.pause().stop().destroy();
+
+        // Two simulated minutes: the alarms fire as they fall due
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (int second = 0; second < 120; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                    idle();
+                }
+            }
+        }
+
+        View widget = shadowOf(appWidgetManager).getViewFor(id);
+        Bitmap picture = Bitmap.createBitmap(492, 212, Bitmap.Config.ARGB_8888);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(492, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(212, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, 492, 212);
+        widget.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/widget.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        String status = WidgetBitmapRenderer.statusMessage;
+        if (WidgetSettings.city.isEmpty() && !status.equals("No connection or invalid location")) {
+            status = WidgetSettings.useCurrentLocation ? "Getting location..." : "Tap the menu icon to pick a city";
+        }
+        System.out.println("Status:      " + status);
+        System.out.println("City:        " + WidgetSettings.city);
+        System.out.println("Temperature: " + WidgetBitmapRenderer.temperature + "º" + WidgetSettings.temperatureUnit
+                + " (high " + WidgetBitmapRenderer.highTemperature + ", low " + WidgetBitmapRenderer.lowTemperature + ")");
+        System.out.println("Conditions:  " + WidgetBitmapRenderer.conditions);
+        System.out.println("Wind:        " + WidgetBitmapRenderer.windSpeed + " " + WidgetSettings.speedUnit
+                + ", humidity " + WidgetBitmapRenderer.humidity + "%");
+        System.out.println("Tomorrow:    " + WidgetBitmapRenderer.tomorrowConditions + ", high "
+                + WidgetBitmapRenderer.tomorrowHighTemperature + ", low " + WidgetBitmapRenderer.tomorrowLowTemperature);
+        Bitmap photo = WidgetBitmapRenderer.cachedBitmap;
+        System.out.println("Photo:       " + (photo == null ? "none" : photo.getWidth() + "x" + photo.getHeight()
+                + String.format(" #%06X", photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2) & 0xFFFFFF)));
+        System.out.println("Drawn to target/widget.png");
+    }
+}
