@@ -206,10 +206,13 @@ public class StandInServer extends RunListener {
                 + "\"wind\":{\"speed\":" + c[8] + "},\"name\":\"" + c[0] + "\",\"cod\":200}";
     }
 
+    /** Today, then tomorrow where the table knows it. */
     private static String dailyForecast(String[] c) {
-        return "{\"city\":{\"name\":\"" + c[0] + "\",\"country\":\"" + c[1] + "\"},\"cod\":\"200\",\"cnt\":2,\"list\":["
-                + "{\"temp\":{\"min\":" + kelvin(c[7]) + ",\"max\":" + kelvin(c[6]) + "},\"weather\":[{\"description\":\"" + c[4] + "\"}]},"
-                + "{\"temp\":{\"min\":" + kelvin(c[11]) + ",\"max\":" + kelvin(c[10]) + "},\"weather\":[{\"description\":\"" + c[12] + "\"}]}]}";
+        boolean tomorrow = !c[10].equals("-");
+        return "{\"city\":{\"name\":\"" + c[0] + "\",\"country\":\"" + c[1] + "\"},\"cod\":\"200\",\"cnt\":" + (tomorrow ? 2 : 1) + ",\"list\":["
+                + "{\"temp\":{\"min\":" + kelvin(c[7]) + ",\"max\":" + kelvin(c[6]) + "},\"weather\":[{\"description\":\"" + c[4] + "\"}]}"
+                + (tomorrow ? ",{\"temp\":{\"min\":" + kelvin(c[11]) + ",\"max\":" + kelvin(c[10]) + "},\"weather\":[{\"description\":\"" + c[12] + "\"}]}" : "")
+                + "]}";
     }
 
     /** Answers the statement that WeatherUpdateTask builds: text="City, Country" or "(lat,lon)", u="c" or "f". */
@@ -233,8 +236,8 @@ public class StandInServer extends RunListener {
                 + "\"item\":{\"lat\":\"" + c[2] + "\",\"long\":\"" + c[3] + "\","
                 + "\"condition\":{\"temp\":\"" + degrees(c[5], fahrenheit) + "\",\"text\":\"" + c[4] + "\"},"
                 + "\"forecast\":["
-                + "{\"high\":\"" + degrees(c[6], fahrenheit) + "\",\"low\":\"" + degrees(c[7], fahrenheit) + "\",\"text\":\"" + c[4] + "\"},"
-                + "{\"high\":\"" + degrees(c[10], fahrenheit) + "\",\"low\":\"" + degrees(c[11], fahrenheit) + "\",\"text\":\"" + c[12] + "\"}"
+                + "{\"high\":\"" + degrees(c[6], fahrenheit) + "\",\"low\":\"" + degrees(c[7], fahrenheit) + "\",\"text\":\"" + c[4] + "\"}"
+                + (c[10].equals("-") ? "" : ",{\"high\":\"" + degrees(c[10], fahrenheit) + "\",\"low\":\"" + degrees(c[11], fahrenheit) + "\",\"text\":\"" + c[12] + "\"}")
                 + "]}}}}}";
     }
 

@@ -27,7 +27,7 @@ public class WidgetSettings extends PreferenceActivity {
     public static String city = "";
     public static String country = "";
     public static boolean useCurrentLocation = false;
-    // -500 means "not known yet"
+    // The last network location; -500 means "not known yet"
     public static double latitude = -500, longitude = -500;
     // 0 OpenWeatherMap, 1 Yahoo
     public static int weatherSource = 0;
@@ -60,8 +60,6 @@ public class WidgetSettings extends PreferenceActivity {
         city = p.getString("city", "");
         country = ConditionNames.normalizeCountry(p.getString("country", ""));
         useCurrentLocation = p.getBoolean("useCurrentLocation", false);
-        latitude = Double.longBitsToDouble(p.getLong("latitude", Double.doubleToLongBits(-500)));
-        longitude = Double.longBitsToDouble(p.getLong("longitude", Double.doubleToLongBits(-500)));
         weatherSource = Integer.parseInt(p.getString("weatherSource", "0"));
         temperatureUnit = TempUnit.valueOf(p.getString("temperatureUnit", "C"));
         speedUnit = SpeedUnit.valueOf(p.getString("speedUnit", "KPH"));
@@ -92,8 +90,6 @@ public class WidgetSettings extends PreferenceActivity {
                 .putString("city", city)
                 .putString("country", country)
                 .putBoolean("useCurrentLocation", useCurrentLocation)
-                .putLong("latitude", Double.doubleToLongBits(latitude))
-                .putLong("longitude", Double.doubleToLongBits(longitude))
                 .putString("weatherSource", "" + weatherSource)
                 .putString("temperatureUnit", temperatureUnit.name())
                 .putString("speedUnit", speedUnit.name())

@@ -6,6 +6,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,12 +18,14 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * The start example: does the home screen's part for the widget under Robolectric. It places the
  * widget, enters the settings given as -Dkey=value (city, country, weatherSource, bgSource, ...)
- * through the widget's own settings screen, runs two simulated minutes of alarms, then draws the
- * widget to target/widget.png and prints what it shows.
+ * through the widget's own settings screen, runs simulated minutes of alarms (-Dminutes, 2 unless
+ * given), then draws the widget to target/widget.png and prints what it shows. -Dlocation=lat,lon
+ * gives the device a network location.
  *
  * mvn -q test -Dtest=WidgetHost -Dcity=London -Dcountry=GB
  */
@@ -35,6 +39,15 @@ public class WidgetHost extends WidgetTestBase {
 
     @Test
     public void run() throws Exception {
+        String location = System.getProperty("location");
+        if (location != null) {
+            Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+            fix.setLatitude(Double.parseDouble(location.split(",")[0]));
+            fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+            ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+            locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        }
         int id = placeWidget(1);
 
         ActivityController<WidgetSettings> settings = openSettingsFromWidget(id);
@@ -53,9 +66,9 @@ public class WidgetHost extends WidgetTestBase {
         }
         settings.pause().stop().destroy();
 
-        // Two simulated minutes: the alarms fire as they fall due
+        // The alarms fire as they fall due
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (int second = 0; second < 120; second++) {
+        for (int second = 0; second < 60 * Integer.getInteger("minutes", 2); second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 if (alarm.triggerAtTime <= System.currentTimeMillis()) {
@@ -75,9 +88,11 @@ public class WidgetHost extends WidgetTestBase {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
+        // The status corner, as WidgetBitmapRenderer.createStatusBitmap chose it in the last redraw
         String status = WidgetBitmapRenderer.statusMessage;
         if (WidgetSettings.city.isEmpty() && !status.equals("No connection or invalid location")) {
-            status = WidgetSettings.useCurrentLocation ? "Getting location..." : "Tap the menu icon to pick a city";
+            status = WidgetProvider.pendingRetries > 5 ? "No connection"
+                    : WidgetSettings.useCurrentLocation ? "Getting location..." : "Tap the menu icon to pick a city";
         }
         System.out.println("Status:      " + status);
         System.out.println("City:        " + WidgetSettings.city);

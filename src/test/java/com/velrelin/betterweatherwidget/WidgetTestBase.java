@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -67,11 +68,12 @@ public abstract class WidgetTestBase {
         WeatherUpdateTask.setErrorState();
         WidgetBitmapRenderer.statusMessage = "";
         WidgetBitmapRenderer.cityName = "";
-        WidgetSettings.licensed = false;
-        WidgetSettings.firstStartedMs = 0;
-        WidgetSettings.loadPreferences(prefs());
+        WidgetSettings.latitude = -500;
+        WidgetSettings.longitude = -500;
+        TextRecordingCanvas.drawn.clear();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WidgetSettings.loadPreferences(prefs());
         setWifi(true);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 40);
@@ -79,7 +81,7 @@ public abstract class WidgetTestBase {
         context.sendStickyBroadcast(battery);
     }
 
-    protected android.content.SharedPreferences prefs() {
+    protected SharedPreferences prefs() {
         return context.getSharedPreferences("com.velrelin.betterweatherwidget", Context.MODE_PRIVATE);
     }
 
@@ -92,9 +94,29 @@ public abstract class WidgetTestBase {
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
+    /** Stores settings as the settings screen does (key, value, ...), then loads them. */
+    protected void setSettings(Object... keysAndValues) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i + 1] instanceof Boolean) {
+                editor.putBoolean((String) keysAndValues[i], (Boolean) keysAndValues[i + 1]);
+            } else {
+                editor.putString((String) keysAndValues[i], "" + keysAndValues[i + 1]);
+            }
+        }
+        editor.commit();
+        WidgetSettings.loadPreferences(prefs());
+    }
+
+    /** Binds an id to WidgetProvider without telling it, as a home screen does before placing. */
+    protected int bindWidget(int id) {
+        shadowOf(appWidgetManager).bindAppWidgetId(id, new ComponentName(context, WidgetProvider.class));
+        return id;
+    }
+
     /** Binds an id to WidgetProvider, then sends what the host sends on placing: ENABLED and UPDATE. */
     protected int placeWidget(int id) {
-        shadowOf(appWidgetManager).bindAppWidgetId(id, new ComponentName(context, WidgetProvider.class));
+        bindWidget(id);
         WidgetProvider provider = new WidgetProvider();
         provider.onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         provider.onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -120,8 +142,8 @@ public abstract class WidgetTestBase {
         return Robolectric.buildActivity(WidgetSettings.class, started).setup();
     }
 
-    /** Enters a value into a settings entry as a user would: tap it, then answer its dialog. */
-    protected void enter(WidgetSettings screen, String key, String value) {
+    /** Taps a settings entry. */
+    protected Preference tap(WidgetSettings screen, String key) {
         Preference preference = screen.findPreference(key);
         PreferenceScreen root = screen.getPreferenceScreen();
         for (int position = 0; position < root.getRootAdapter().getCount(); position++) {
@@ -129,12 +151,21 @@ public abstract class WidgetTestBase {
                 root.onItemClick(null, null, position, 0);
             }
         }
+        return preference;
+    }
+
+    /** Enters a value into a settings entry as a user would: tap it, then answer its dialog. */
+    protected void enter(WidgetSettings screen, String key, String value) {
+        Preference preference = tap(screen, key);
         if (preference instanceof EditTextPreference) {
             ((EditTextPreference) preference).getEditText().setText(value);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else if (preference instanceof ListPreference) {
             int index = ((ListPreference) preference).findIndexOfValue(value);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, 0);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getListView().performItemClick(null, index, 0);
+            // The list closes its dialog through the window, which has none here
+            dialog.dismiss();
         }
         idle();
     }
