@@ -328,7 +328,7 @@ public class StandInServer extends RunListener {
 
     /** /server/id_secret.jpg is the 500 px size; /server/id_secret_WxH.jpg one of the listed sizes. */
     private byte[] photoFile(String path) throws IOException {
-        Matcher m = Pattern.compile("/(\\w+)/(\\w+)_(\\w+?)(?:_(\\d+)x(\\d+))?\\.jpg").matcher(path);
+        Matcher m = Pattern.compile("/([^/_]+)/([^/_]+)_([^/_.]+)(?:_(\\d+)x(\\d+))?\\.jpg").matcher(path);
         String[] photo = m.matches() ? photoById(m.group(2)) : null;
         if (photo == null || !photo[2].equals(m.group(1)) || !photo[3].equals(m.group(3))) {
             return null;
