@@ -66,12 +66,15 @@ public class WidgetHost extends WidgetTestBase {
         }
         settings.pause().stop().destroy();
 
-        // The alarms fire as they fall due
+        // The alarms fire as they fall due. They are set in wall-clock time, which the looper's
+        // simulated clock does not move, so the simulated seconds are added to it here.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        long wallClock = System.currentTimeMillis();
         for (int second = 0; second < 60 * Integer.getInteger("minutes", 2); second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            wallClock += 1000;
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+                if (alarm.triggerAtTime <= wallClock) {
                     alarms.fireAlarm(alarm);
                     idle();
                 }
