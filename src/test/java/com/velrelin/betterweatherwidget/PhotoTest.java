@@ -2,7 +2,6 @@ package com.velrelin.betterweatherwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -16,13 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 /** The background photo jobs, with real pixels: each stand-in photo is one solid colour. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest extends WidgetTestBase {
-
-    /** What leaving the settings screen does after a change of place: then the weather alarm fires. */
-    private void fetchWeather(int widgetId) {
-        WeatherUpdateTask.setUpdatingState();
-        bindWidget(widgetId);
-        broadcast(WidgetProvider.weatherUpdateAction);
-    }
 
     private static void assertColour(int expected, Bitmap photo) {
         int actual = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,13 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The weather jobs, each started by the widget's own weather alarm broadcast. */
 @Config(shadows = TextRecordingCanvas.class)
 public class WeatherTest extends WidgetTestBase {
-
-    /** What leaving the settings screen does after a change of place: then the weather alarm fires. */
-    private void fetchWeather(int widgetId) {
-        WeatherUpdateTask.setUpdatingState();
-        bindWidget(widgetId);
-        broadcast(WidgetProvider.weatherUpdateAction);
-    }
 
     private int iconOf(int widgetId) {
         ImageView icon = shadowOf(appWidgetManager).getViewFor(widgetId).findViewById(R.id.widgetIcon);

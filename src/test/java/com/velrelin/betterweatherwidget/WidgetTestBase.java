@@ -125,6 +125,13 @@ public abstract class WidgetTestBase {
         return id;
     }
 
+    /** What leaving the settings screen does after a change of place: then the weather alarm fires. */
+    protected void fetchWeather(int widgetId) {
+        WeatherUpdateTask.setUpdatingState();
+        bindWidget(widgetId);
+        broadcast(WidgetProvider.weatherUpdateAction);
+    }
+
     protected void broadcast(String action) {
         context.sendBroadcast(new Intent(action));
         idle();
