@@ -19,13 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start example: does the home screen's part for the widget under Robolectric. It places the
  * widget, enters the settings given as -Dkey=value (city, country, weatherSource, bgSource, ...)
  * through the widget's own settings screen, runs simulated minutes of alarms (-Dminutes, 2 unless
  * given), then draws the widget to target/widget.png and prints what it shows. -Dlocation=lat,lon
- * gives the device a network location.
+ * gives the device a network location; -Dpurchase=true taps the settings screen's Purchase entry.
  *
  * mvn -q test -Dtest=WidgetHost -Dcity=London -Dcountry=GB
  */
@@ -63,6 +64,10 @@ public class WidgetHost extends WidgetTestBase {
                     enter(settings.get(), key, value);
                 }
             }
+        }
+        if (Boolean.getBoolean("purchase")) {
+            tap(settings.get(), "purchase");
+            System.out.println("Purchase:    " + (WidgetSettings.licensed ? "licensed" : ShadowToast.getTextOfLatestToast()));
         }
         settings.pause().stop().destroy();
 
