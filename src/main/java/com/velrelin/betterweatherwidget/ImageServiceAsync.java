@@ -123,6 +123,7 @@ public class ImageServiceAsync extends AsyncTask<String, Void, Bitmap> {
 	        InputStream in = conn.getInputStream();
 	        // Load the background image.
 			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 		}
 		catch(Exception e)
 		{

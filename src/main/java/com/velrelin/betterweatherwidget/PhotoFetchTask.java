@@ -52,7 +52,7 @@ public class PhotoFetchTask extends AsyncTask {
 
                 // Check for and handle a blank/invalid city
                 if(WidgetSettings.bgSource == 0){
-                    if (WidgetSettings.city == "") {
+                    if (WidgetSettings.city.equals("")) {
                         loc = "city";
                         badTerms = "architecture,city,skyline";
 
@@ -156,6 +156,7 @@ public class PhotoFetchTask extends AsyncTask {
                             InputStream is = urlConnection.getInputStream();
 
                             tempCachedBitmap = BitmapFactory.decodeStream(is);
+                            is.close();
 
                             // Reject it if the bitmap ends up being too big
                             if(android.support.v4.b.a_2.a(tempCachedBitmap) <= maxMemory) {
@@ -178,6 +179,7 @@ public class PhotoFetchTask extends AsyncTask {
             InputStream is = urlConnection.getInputStream();
 
             tempCachedBitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
         } catch (Exception e) {
             WeatherUpdateTask.setErrorState();

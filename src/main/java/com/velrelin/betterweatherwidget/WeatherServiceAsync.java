@@ -26,7 +26,7 @@ public class WeatherServiceAsync extends AsyncTask<String, Void, String> {
 	 */
 	public static void updateWeather(Context context) {
 		WidgetProvider.updateIsWifiConnected(context);
-		if (WidgetSettings.city == "" && !WidgetSettings.useNetLocation) { // no location set, only fetch a background image
+		if (WidgetSettings.city.equals("") && !WidgetSettings.useNetLocation) { // no location set, only fetch a background image
     		if ((WidgetSettings.updateOnWifiOnly && WidgetProvider.isWifiConnected) || !WidgetSettings.updateOnWifiOnly) {
     			// The flag is cleared before the task starts, so a second call cannot start
     			// another image fetch until something sets it again.
@@ -258,7 +258,7 @@ public class WeatherServiceAsync extends AsyncTask<String, Void, String> {
 
 	public static void copyBufferToWidget() {
 		// An empty returned name keeps the previously shown city.
-		if (WidgetCanvas.BUFFER_city != "") {
+		if (!WidgetCanvas.BUFFER_city.equals("")) {
 			WidgetCanvas.city = WidgetCanvas.BUFFER_city;
 		}
 		WidgetCanvas.temperature = WidgetCanvas.BUFFER_temperature;

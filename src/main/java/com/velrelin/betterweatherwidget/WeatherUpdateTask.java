@@ -54,7 +54,7 @@ public class WeatherUpdateTask extends AsyncTask<String, Void, String[]> {
         WidgetProvider.checkConnectivity(context);
         // With no city and no location mode there is nothing to query, so only a photo fetch is
         // attempted.
-        if (WidgetSettings.city == "" && !WidgetSettings.useCurrentLocation) {
+        if (WidgetSettings.city.equals("") && !WidgetSettings.useCurrentLocation) {
             if ((!WidgetSettings.photosOnWifiOnly || WidgetProvider.connected) && WidgetProvider.refreshRequested) {
                 // This is cleared before the task starts, so further refreshes cannot start a
                 // second photo fetch until it is set again.
@@ -163,7 +163,7 @@ public class WeatherUpdateTask extends AsyncTask<String, Void, String[]> {
      */
     public static void publishWeatherData() {
 
-        if (WidgetBitmapRenderer.cityName != "") WidgetBitmapRenderer.statusMessage = WidgetBitmapRenderer.cityName;
+        if (!WidgetBitmapRenderer.cityName.equals("")) WidgetBitmapRenderer.statusMessage = WidgetBitmapRenderer.cityName;
         WidgetBitmapRenderer.temperature = WidgetBitmapRenderer.pendingTemperature;
         WidgetBitmapRenderer.latitude = WidgetBitmapRenderer.pendingLatitude;
         WidgetBitmapRenderer.longitude = WidgetBitmapRenderer.pendingLongitude;

@@ -67,10 +67,11 @@ public class WidgetBitmapRenderer {
 	}
 	
 	public Bitmap createClockBitmap(int width, int height, Context context) {
-		// Pixels per dp, cut to a whole number; every size and position below is a multiple of it.
+		// Pixels per dp, cut to a whole number but at least 1, as a low-density screen would cut it
+		// to 0; every size and position below is a multiple of it.
 		// If 1 dp is 2.0 pixels, a 100 x 50 request gives a 200 x 100 bitmap.
 		int factor =
-				(int) DpConverter.dpToPixels((float) 1, context);
+				Math.max(1, (int) DpConverter.dpToPixels((float) 1, context));
 		
 		// Bitmap.createBitmap throws for a width or height of zero or less, so both are clamped to
 		// 1.
@@ -164,7 +165,7 @@ public class WidgetBitmapRenderer {
 	
 	public Bitmap createWeatherBitmap(int width, int height, Context context) {
 		int factor =
-				(int) DpConverter.dpToPixels((float) 1, context);
+				Math.max(1, (int) DpConverter.dpToPixels((float) 1, context));
 		
 		if (width < 1)
 			width = 1;
@@ -221,7 +222,7 @@ public class WidgetBitmapRenderer {
 		}
 		
 		// Without a temperature or a city, the bitmap is returned blank.
-		if (temperature == -500 || WidgetSettings.city == "")
+		if (temperature == -500 || WidgetSettings.city.equals(""))
 			return toBeRendered;
 		
 		paint.setTypeface(robotoLight);
@@ -365,7 +366,7 @@ public class WidgetBitmapRenderer {
 	
 	public Bitmap createStatusBitmap(int width, int height, Context context) {
 		int factor =
-				(int) DpConverter.dpToPixels((float) 1, context);
+				Math.max(1, (int) DpConverter.dpToPixels((float) 1, context));
 		
 		if (width < 1)
 			width = 1;
@@ -407,10 +408,10 @@ public class WidgetBitmapRenderer {
 		
 		// The retry count restarts once a city is known or network location is off.
 		if (!WidgetSettings.useCurrentLocation
-						|| WidgetSettings.city != "")
+						|| !WidgetSettings.city.equals(""))
 			WidgetProvider.pendingRetries = 0;
 		
-		if (WidgetSettings.city == "" && !statusMessage.equals("No connection or invalid location")) {
+		if (WidgetSettings.city.equals("") && !statusMessage.equals("No connection or invalid location")) {
 			String statusString = "Tap the menu icon to pick a city";
 			
 			// Each render while waiting counts as one retry. After five, "No connection" is shown.
@@ -456,7 +457,7 @@ public class WidgetBitmapRenderer {
 			
 			// The battery line uses the bottom row only when there is no status message. Otherwise
 			// it moves up 21 dp, to 34 dp from the bottom.
-			if (statusMessage == "" && WidgetSettings.city != "")
+			if (statusMessage == "" && !WidgetSettings.city.equals(""))
 				canvas.drawText("Battery: " + batteryPercentage + "%", width
 						- factor * 13, height - factor * 13, paint);
 			else

@@ -46,9 +46,9 @@ public class WidgetCanvas {
 	}
 	
 	public Bitmap buildUpdate_TopLeft(int columnSpan, int rowSpan, Context context) {
-		// Pixels per dp, truncated to an int, so a density of 1.5 gives 1. columnSpan and rowSpan
-		// are sizes in dp.
-		int MULTIPLIER = (int) GraphicsTools.convertDpToPixel((float) 1, context);
+		// Pixels per dp, truncated to an int but at least 1, so a density of 0.75 or 1.5 gives 1.
+		// columnSpan and rowSpan are sizes in dp.
+		int MULTIPLIER = Math.max(1, (int) GraphicsTools.convertDpToPixel((float) 1, context));
 		// Spans are raised to at least 1 because Bitmap.createBitmap rejects a zero width or
 		// height.
 		if (rowSpan < 1) {
@@ -108,7 +108,7 @@ public class WidgetCanvas {
 	}
 	
 	public Bitmap buildUpdate_BottomLeft(int columnSpan, int rowSpan, Context context) {
-		int MULTIPLIER = (int) GraphicsTools.convertDpToPixel((float) 1, context);
+		int MULTIPLIER = Math.max(1, (int) GraphicsTools.convertDpToPixel((float) 1, context));
 		if (columnSpan < 1) {
 			columnSpan = 1;
 		}
@@ -142,7 +142,7 @@ public class WidgetCanvas {
         	canvas.drawText("and support the dev!", 13 * MULTIPLIER, (rowSpan * MULTIPLIER) - (13 * MULTIPLIER), paint);
     	} else {
     		// Weather is drawn only when a temperature is known and a city is configured.
-    		if (temperature != -500 && WidgetSettings.city != "") {
+    		if (temperature != -500 && !WidgetSettings.city.equals("")) {
 		    	paint.setTypeface(clockTF);
 		    	paint.setStyle(Style.FILL);
 		    	paint.setColor(Color.WHITE);
@@ -199,7 +199,7 @@ public class WidgetCanvas {
 	}
 	
 	public Bitmap buildUpdate_BottomRight(int columnSpan, int rowSpan, Context context) {
-		int MULTIPLIER = (int) GraphicsTools.convertDpToPixel((float) 1, context);
+		int MULTIPLIER = Math.max(1, (int) GraphicsTools.convertDpToPixel((float) 1, context));
 		if (columnSpan < 1) {
 			columnSpan = 1;
 		}
@@ -225,10 +225,10 @@ public class WidgetCanvas {
 	    paint.setTextAlign(Align.RIGHT);
     	paint.setTextSize(14 * MULTIPLIER);
     	// The attempt count is cleared whenever no location lookup is pending.
-    	if (!WidgetSettings.useNetLocation || WidgetSettings.city != "") {
+    	if (!WidgetSettings.useNetLocation || !WidgetSettings.city.equals("")) {
     		WidgetProvider.locationTries = 0;
     	}
-		if (WidgetSettings.city == "" && !city.equals("No connection or invalid location")) {
+		if (WidgetSettings.city.equals("") && !city.equals("No connection or invalid location")) {
     		String text = "Tap the menu icon to pick a city";
 	    	// While a location is awaited, "Getting location..." is shown for up to five redraws.
 	    	// On the fifth miss, LOCATION_TIMEOUT is broadcast once. The count then moves to 6, so
@@ -255,7 +255,7 @@ public class WidgetCanvas {
  	    	int battLevel = (int) WidgetProvider.getBatteryLevel(context);
     		// When a city is configured but no name has arrived, the bottom line is empty, so the
     		// battery text takes it. Otherwise the battery goes one line (21 dp) higher.
-    		if (city == "" && WidgetSettings.city != "") {
+    		if (city == "" && !WidgetSettings.city.equals("")) {
     	    	canvas.drawText("Battery: " + battLevel + "%", (columnSpan * MULTIPLIER) - (13 * MULTIPLIER), (rowSpan * MULTIPLIER) - (13 * MULTIPLIER), paint);
     		} else {
     	    	canvas.drawText("Battery: " + battLevel + "%", (columnSpan * MULTIPLIER) - (13 * MULTIPLIER), (rowSpan * MULTIPLIER) - (34 * MULTIPLIER), paint);

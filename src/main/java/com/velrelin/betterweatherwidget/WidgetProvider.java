@@ -99,7 +99,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 !WidgetBitmapRenderer.statusMessage.equals("No connection or invalid location") &&
                 WidgetBitmapRenderer.statusMessage != "" &&
                 WidgetBitmapRenderer.cachedBitmap == null &&
-                WidgetSettings.city != "" &&
+                !WidgetSettings.city.equals("") &&
                 !WidgetBitmapRenderer.statusMessage.equals("Updating...") &&
                 !WidgetBitmapRenderer.statusMessage.equals("Getting location...") &&
                 !WidgetBitmapRenderer.statusMessage.equals("Tap the menu icon to pick a city") &&

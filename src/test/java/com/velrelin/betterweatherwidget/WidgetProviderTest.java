@@ -10,7 +10,9 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -44,6 +46,16 @@ public class WidgetProviderTest extends WidgetTestBase {
             }
         }
         assertNotNull(shadowOf(appWidgetManager).getViewFor(id).findViewById(R.id.canvasView_BottomRight));
+        assertTrue(TextRecordingCanvas.drawn.contains(PICK_A_CITY));
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void aLowDensityScreenGetsTheWidgetDrawnAtOnePixelPerDp() {
+        int id = placeWidget(7);
+
+        ImageView status = shadowOf(appWidgetManager).getViewFor(id).findViewById(R.id.canvasView_BottomRight);
+        assertEquals(246, ((BitmapDrawable) status.getDrawable()).getBitmap().getWidth());
         assertTrue(TextRecordingCanvas.drawn.contains(PICK_A_CITY));
     }
 

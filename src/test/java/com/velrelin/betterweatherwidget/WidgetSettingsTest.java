@@ -2,6 +2,7 @@ package com.velrelin.betterweatherwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,22 @@ public class WidgetSettingsTest extends WidgetTestBase {
         assertEquals("London", WidgetBitmapRenderer.cityName);
         assertEquals(54, WidgetBitmapRenderer.pendingTemperature);
         assertEquals(12, WidgetBitmapRenderer.pendingWindSpeed);
+    }
+
+    @Test
+    public void aCityEmptiedOnTheScreenCountsAsNoCity() {
+        setSettings("city", "London", "country", "GB");
+        int id = placeWidget(1);
+        ActivityController<WidgetSettings> screen = openSettingsFromWidget(id);
+        enter(screen.get(), "city", "");
+        TextRecordingCanvas.drawn.clear();
+        screen.pause().stop().destroy();
+        idle();
+
+        // Only a photo is fetched, and the widget asks for a city
+        assertTrue(TextRecordingCanvas.drawn.contains("Tap the menu icon to pick a city"));
+        assertFalse(TextRecordingCanvas.drawn.contains("No connection or invalid location"));
+        assertNotNull(WidgetBitmapRenderer.cachedBitmap);
     }
 
     private File parityFile() {
