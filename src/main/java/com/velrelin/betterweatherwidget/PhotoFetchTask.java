@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.AsyncTask;
+import android.support.v4.graphics.BitmapCompat;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -159,7 +160,7 @@ public class PhotoFetchTask extends AsyncTask {
                             is.close();
 
                             // Reject it if the bitmap ends up being too big
-                            if(android.support.v4.b.a_2.a(tempCachedBitmap) <= maxMemory) {
+                            if(BitmapCompat.getAllocationByteCount(tempCachedBitmap) <= maxMemory) {
                                 return tempCachedBitmap;
                             }
                         }
