@@ -89,12 +89,12 @@ public class PhotoFetchTask extends AsyncTask {
                 }
 
                 // Get photo from Flickr using a text search
-                url = new URL("https://api.flickr.com/services/rest/?&method=flickr.photos.search&api_key="+WidgetSettings.hashSeedB+"&text=" + loc + "&min_upload_date=1325376000&safe_search=1&sort=relevance&per_page=100&tags=" + badTerms + "&tag_mode=any");
+                url = new URL("https://api.flickr.com/services/rest/?&method=flickr.photos.search&api_key="+WidgetSettings.flickrKey+"&text=" + loc + "&min_upload_date=1325376000&safe_search=1&sort=relevance&per_page=100&tags=" + badTerms + "&tag_mode=any");
             }
 
             if(WidgetSettings.bgSource == 4){
                 // Get photo from Flickr most interesting photos
-                url = new URL("https://api.flickr.com/services/rest/?&method=flickr.interestingness.getList&api_key="+WidgetSettings.hashSeedB+"&per_page=50&safe_search=1");
+                url = new URL("https://api.flickr.com/services/rest/?&method=flickr.interestingness.getList&api_key="+WidgetSettings.flickrKey+"&per_page=50&safe_search=1");
             }
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -117,7 +117,7 @@ public class PhotoFetchTask extends AsyncTask {
                 String photoId = eElement.getAttribute("id");
 
                 // Get photo sizes from Flickr using the photo ID we just pulled down
-                url = new URL("https://api.flickr.com/services/rest/?&method=flickr.photos.getSizes&api_key="+WidgetSettings.hashSeedB+"&photo_id=" + photoId);
+                url = new URL("https://api.flickr.com/services/rest/?&method=flickr.photos.getSizes&api_key="+WidgetSettings.flickrKey+"&photo_id=" + photoId);
                 sizesDoc = db.parse(new InputSource(url.openStream()));
                 sizesDoc.getDocumentElement().normalize();
 

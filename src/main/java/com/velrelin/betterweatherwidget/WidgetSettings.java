@@ -51,7 +51,7 @@ public class WidgetSettings extends PreferenceActivity {
 
     // API keys; none is set here
     public static String openWeatherMapKey = "";
-    public static String hashSeedB = "";
+    public static String flickrKey = "";
 
     private String locationBefore;
     private long intervalBefore;
