@@ -197,7 +197,7 @@ public class PhotoFetchTask extends AsyncTask {
 
         // Assigned even when null, clearing the old photo after a failed fetch. updateWidget then
         // shows a transparent background and retries.
-        WidgetBitmapRenderer.cachedBitmap = (Bitmap) result;
+        WidgetBitmapRenderer.cachedBitmap = result;
 
         WeatherUpdateTask.publishWeatherData();
 

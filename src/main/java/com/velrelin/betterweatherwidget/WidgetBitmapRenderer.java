@@ -71,7 +71,7 @@ public class WidgetBitmapRenderer {
 		// to 0; every size and position below is a multiple of it.
 		// If 1 dp is 2.0 pixels, a 100 x 50 request gives a 200 x 100 bitmap.
 		int factor =
-				Math.max(1, (int) DpConverter.dpToPixels((float) 1, context));
+				Math.max(1, (int) DpConverter.dpToPixels(1, context));
 		
 		// Bitmap.createBitmap throws for a width or height of zero or less, so both are clamped to
 		// 1.
@@ -119,7 +119,7 @@ public class WidgetBitmapRenderer {
 		paint.setColor(Color.WHITE);
 		
 		// The shadow stays on the paint, so every line drawn after this has it.
-		paint.setShadowLayer(factor * 5, (float) 0, (float) 0, Color.argb(
+		paint.setShadowLayer(factor * 5, 0, 0, Color.argb(
 				60, 0, 0, 0));
 		
 		if (WidgetSettings.showClock) {
@@ -165,7 +165,7 @@ public class WidgetBitmapRenderer {
 	
 	public Bitmap createWeatherBitmap(int width, int height, Context context) {
 		int factor =
-				Math.max(1, (int) DpConverter.dpToPixels((float) 1, context));
+				Math.max(1, (int) DpConverter.dpToPixels(1, context));
 		
 		if (width < 1)
 			width = 1;
@@ -198,7 +198,7 @@ public class WidgetBitmapRenderer {
 		paint.setColor(Color.WHITE);
 		paint.setTextAlign(Paint.Align.LEFT);
 		
-		paint.setShadowLayer(factor * 5, (float) 0, (float) 0, Color.argb(
+		paint.setShadowLayer(factor * 5, 0, 0, Color.argb(
 				60, 0, 0, 0));
 		
 		if (!WidgetSettings.licensed && WidgetSettings.trialDays <= 0) {
@@ -293,11 +293,11 @@ public class WidgetBitmapRenderer {
 				// string becomes at most 27.
 				if (formattedConditions.length() > 27)
 					canvas.drawText(formattedConditions.substring(0, 24).trim() + "...",
-							factor * 13, height - factor * 13 - (offsetLines - 0)
+							factor * 13, height - factor * 13 - offsetLines
 									* lineHeightTemp, paint);
 				else
 					canvas.drawText(formattedConditions, factor * 13, height
-							- factor * 13 - (offsetLines - 0) * lineHeightTemp,
+							- factor * 13 - offsetLines * lineHeightTemp,
 							paint);
 			} else {
 				canvas.drawText(temperature + "º " + formattedConditions, factor * 13, height
@@ -366,7 +366,7 @@ public class WidgetBitmapRenderer {
 	
 	public Bitmap createStatusBitmap(int width, int height, Context context) {
 		int factor =
-				Math.max(1, (int) DpConverter.dpToPixels((float) 1, context));
+				Math.max(1, (int) DpConverter.dpToPixels(1, context));
 		
 		if (width < 1)
 			width = 1;
@@ -398,7 +398,7 @@ public class WidgetBitmapRenderer {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(Color.WHITE);
 		
-		paint.setShadowLayer(factor * 5, (float) 0, (float) 0, Color.argb(
+		paint.setShadowLayer(factor * 5, 0, 0, Color.argb(
 				60, 0, 0, 0));
 		
 		paint.setTypeface(robotoCustom);

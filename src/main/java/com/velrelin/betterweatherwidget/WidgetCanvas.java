@@ -48,7 +48,7 @@ public class WidgetCanvas {
 	public Bitmap buildUpdate_TopLeft(int columnSpan, int rowSpan, Context context) {
 		// Pixels per dp, truncated to an int but at least 1, so a density of 0.75 or 1.5 gives 1.
 		// columnSpan and rowSpan are sizes in dp.
-		int MULTIPLIER = Math.max(1, (int) GraphicsTools.convertDpToPixel((float) 1, context));
+		int MULTIPLIER = Math.max(1, (int) GraphicsTools.convertDpToPixel(1, context));
 		// Spans are raised to at least 1 because Bitmap.createBitmap rejects a zero width or
 		// height.
 		if (rowSpan < 1) {
@@ -108,7 +108,7 @@ public class WidgetCanvas {
 	}
 	
 	public Bitmap buildUpdate_BottomLeft(int columnSpan, int rowSpan, Context context) {
-		int MULTIPLIER = Math.max(1, (int) GraphicsTools.convertDpToPixel((float) 1, context));
+		int MULTIPLIER = Math.max(1, (int) GraphicsTools.convertDpToPixel(1, context));
 		if (columnSpan < 1) {
 			columnSpan = 1;
 		}
@@ -199,7 +199,7 @@ public class WidgetCanvas {
 	}
 	
 	public Bitmap buildUpdate_BottomRight(int columnSpan, int rowSpan, Context context) {
-		int MULTIPLIER = Math.max(1, (int) GraphicsTools.convertDpToPixel((float) 1, context));
+		int MULTIPLIER = Math.max(1, (int) GraphicsTools.convertDpToPixel(1, context));
 		if (columnSpan < 1) {
 			columnSpan = 1;
 		}
