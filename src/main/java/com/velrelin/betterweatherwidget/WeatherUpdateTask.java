@@ -309,21 +309,20 @@ public class WeatherUpdateTask extends AsyncTask<String, Void, String[]> {
 
                 content2 = response2.getEntity().getContent();
                 reader2 = new BufferedReader(new InputStreamReader(content2));
-                String line2;
-                while ((line2 = reader2.readLine()) != null) {
-                    builder2.append(line2);
+                while ((line = reader2.readLine()) != null) {
+                    builder2.append(line);
                 }
 
             } else if (WidgetSettings.weatherSource == 1) {
 
-                HttpGet httpGet3 = new HttpGet(url);
-                response = client.execute(httpGet3);
+                httpGet = new HttpGet(url);
+                response = client.execute(httpGet);
 
                 content = response.getEntity().getContent();
                 reader = new BufferedReader(new InputStreamReader(content));
-                String line3;
-                while ((line3 = reader.readLine()) != null) {
-                    builder.append(line3);
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
                 }
             }
 
@@ -476,7 +475,7 @@ public class WeatherUpdateTask extends AsyncTask<String, Void, String[]> {
             WidgetBitmapRenderer.pendingHighTemperature = (int) temp_max;
             WidgetBitmapRenderer.pendingLowTemperature = (int) temp_min;
             WidgetBitmapRenderer.pendingConditions = ConditionNames.normalizeCondition(description);
-            WidgetBitmapRenderer.pendingWindSpeed = (int) wind_speed;
+            WidgetBitmapRenderer.pendingWindSpeed = wind_speed;
             WidgetBitmapRenderer.pendingHumidity = humidity;
             WidgetBitmapRenderer.pendingTomorrowHighTemperature = temp_max2;
             WidgetBitmapRenderer.pendingTomorrowLowTemperature = temp_min2;

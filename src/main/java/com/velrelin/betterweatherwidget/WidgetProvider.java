@@ -220,8 +220,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private PendingIntent createWidgetUpdateIntent(Context context) {
 
         Intent intent = new Intent(widgetUpdateAction);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -230,8 +229,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private PendingIntent createWeatherUpdateIntent(Context context) {
 
         Intent intent = new Intent(weatherUpdateAction);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1002, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 1002, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     // Refresh all instances of the widget
@@ -294,11 +292,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
         super.onDisabled(context);
 
-        AlarmManager widgetAlarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        widgetAlarm.cancel(createWidgetUpdateIntent(context));
-
-        AlarmManager weatherAlarm = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        weatherAlarm.cancel(createWeatherUpdateIntent(context));
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(createWidgetUpdateIntent(context));
+        alarmManager.cancel(createWeatherUpdateIntent(context));
     }
 
     @Override
@@ -311,8 +307,7 @@ public class WidgetProvider extends AppWidgetProvider {
         WidgetSettings.loadPreferences(WidgetSettings.prefs);
 
         // Start the widget and weather update timers
-        AlarmManager am1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        AlarmManager am2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Enable the widget update timers starting 1 second from now
         Calendar cal = Calendar.getInstance();
@@ -322,8 +317,8 @@ public class WidgetProvider extends AppWidgetProvider {
         long time = cal.getTimeInMillis();
         // The UI alarm uses RTC and does not wake the device. The weather alarm uses RTC_WAKEUP at
         // the preference interval.
-        am1.setRepeating(AlarmManager.RTC, time, 60000, createWidgetUpdateIntent(context));
-        am2.setRepeating(AlarmManager.RTC_WAKEUP, time, WidgetSettings.weatherIntervalMs, createWeatherUpdateIntent(context));
+        alarmManager.setRepeating(AlarmManager.RTC, time, 60000, createWidgetUpdateIntent(context));
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, WidgetSettings.weatherIntervalMs, createWeatherUpdateIntent(context));
     }
 
     @Override
