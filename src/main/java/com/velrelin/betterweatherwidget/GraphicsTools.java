@@ -10,8 +10,7 @@ public class GraphicsTools
 	public static float convertDpToPixel(float dp, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 	public static Bitmap resize(Bitmap file, int width_i, int height_i) 
 	{		
@@ -24,8 +23,6 @@ public class GraphicsTools
 		int finalWidth = (int)(width*Math.max(widthRatio, heightRatio));
 		int finalHeight = (int)(height*Math.max(heightRatio, widthRatio));
 		
-		Bitmap resizedBitmap = Bitmap.createScaledBitmap(file, finalWidth, finalHeight, true);
-		
-		return(resizedBitmap);
+		return Bitmap.createScaledBitmap(file, finalWidth, finalHeight, true);
 	}
 }
